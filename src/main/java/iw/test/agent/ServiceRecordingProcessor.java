@@ -54,12 +54,12 @@ public final class ServiceRecordingProcessor
         String recordedStub = null;
         boolean recordedStubid = false;
         boolean isRecording = false;
-        // A service in recordedStubs is recorded without the stub flag, and getStubs is then never
-        // consulted. Only a non-null stub marks the events as stub events.
+        // A service in recordedStubs is recorded without the stub flag, and findRecordingParent is
+        // then never consulted. Only a non-null parent marks the events as stub events.
         if (record_.recordedStubs.containsKey(serviceName)) {
             isRecording = true;
         } else {
-            recordedStub = record_.getStubs(serviceName);
+            recordedStub = record_.findRecordingParent(serviceName);
             if (recordedStub != null) {
                 isRecording = true;
                 recordedStubid = true;

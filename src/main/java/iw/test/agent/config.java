@@ -36,14 +36,14 @@ public final class config
         // The instance created here is not kept.
         new config();
         // settings has to exist before loadConfig runs, because loadConfig fills it key by key and
-        // the logging calls it makes can reach getProperties.
+        // the logging calls it makes can reach getSettings.
         settings = new Properties();
         try {
             // A failure is only logged, so the class still initializes with whatever keys were
             // loaded up to that point.
             loadConfig();
         } catch (Exception e) {
-            logging.writeLog("iw.test.agent.config", Level.ERROR, "Could not load configuration: " + e.getClass().getName() + ": " + e.getMessage());
+            logging.log("iw.test.agent.config", Level.ERROR, "Could not load configuration: " + e.getClass().getName() + ": " + e.getMessage());
         }
     }
 
@@ -63,7 +63,7 @@ public final class config
         final String centralInstanceKey = im.getAsNonEmptyString ("central-instance-key");
 
         // Adding all available properties to the pipeline
-        Properties p = config.getProperties();
+        Properties p = config.getSettings();
         Enumeration e = p.keys();
         String key;
         while (e.hasMoreElements()) {
@@ -101,7 +101,7 @@ public final class config
         // Validating/setting settings
         if (storageLocation != null)
         {
-            if (record_.isValidStorageLocation(storageLocation)) {
+            if (record_.ensureStorageDir(storageLocation)) {
                 settings.put("record.storage.location", storageLocation);
             } else {
                 // When several fields fail, success is "false" and only the last failing field's
@@ -130,7 +130,7 @@ public final class config
             // logged only when the logger's level actually changes.
             settings.put("agent.logger.level", loggerLevel);
             if (logging.applyLevelToDefault(loggerLevel)) {
-                logging.writeLog("iw.test.agent.config", Level.INFO, String.format(logging.getMessage("m12"), loggerLevel));
+                logging.log("iw.test.agent.config", Level.INFO, String.format(logging.getMessage("m12"), loggerLevel));
             }
         }
         if (maxHistory != null)
@@ -240,7 +240,7 @@ public final class config
             result = reader.readLine();
             reader.close();
         } catch (Exception e) {
-            logging.writeLog("iw.test.agent.config", Level.ERROR, "Could not establish hostname: " + e.getClass().getName() + ": " + e.getMessage());
+            logging.log("iw.test.agent.config", Level.ERROR, "Could not establish hostname: " + e.getClass().getName() + ": " + e.getMessage());
         }
         return result;
     }
@@ -280,7 +280,7 @@ public final class config
                 if ((product = respMap.getAsIData ("product")) != null) {
                     IDataMap productMap = new IDataMap (product);
                     String instanceKey = productMap.getAsNonEmptyString("instance-key"); // extracted key from central alias
-                    logging.writeLog("iw.test.agent.config", Level.DEBUG, "Comparing instance keys: requested key: " + centralInstanceKey + "; key of central.alias '" + centralAlias + "': " + instanceKey);
+                    logging.log("iw.test.agent.config", Level.DEBUG, "Comparing instance keys: requested key: " + centralInstanceKey + "; key of central.alias '" + centralAlias + "': " + instanceKey);
                     // an error is reported only if both keys are present and differ
                     if (centralInstanceKey == null || instanceKey == null || centralInstanceKey.equals(instanceKey)) {
                         // no errors
@@ -301,7 +301,7 @@ public final class config
                 } else {
                     result = String.format(logging.getMessage("ca8"), centralAlias, ex.getMessage() + ": " + ex.getClass().getName());
                 }
-                logging.writeLog("iw.test.agent.config", Level.ERROR, "Error when calling iw.test.admin:info: " + ex.getMessage() + ": " + ex.getClass().getName());
+                logging.log("iw.test.agent.config", Level.ERROR, "Error when calling iw.test.admin:info: " + ex.getMessage() + ": " + ex.getClass().getName());
             }
         }
         return result;
@@ -326,9 +326,9 @@ public final class config
             // convenience: log current configuration
             out.close();
             for (final String key: settings.stringPropertyNames()) {
-                logging.writeLog("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca2"), key, settings.getProperty(key)));
+                logging.log("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca2"), key, settings.getProperty(key)));
             }
-            logging.writeLog("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca3")));
+            logging.log("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca3")));
         } catch (IOException io) {
             // Write errors are not passed on, so set still reports its validation result.
             io.printStackTrace();
@@ -343,7 +343,7 @@ public final class config
      * Getter for the current configuration. Missing values are filled with
      * default values.
      */
-    public static Properties getProperties()
+    public static Properties getSettings()
     {
         // The file is reloaded only while settings is empty. After that the in-memory values are
         // used.
@@ -405,10 +405,10 @@ public final class config
                         Config.setProperty("iw.test.agent.config.coverage.enabled", fileProps.getProperty(key));
                     }
                 }
-                logging.writeLog("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca4")));
+                logging.log("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca4")));
             } catch (Exception e) {
                 // When config is malformed, apply the defaults
-                logging.writeLog("iw.test.agent.config", Level.ERROR, String.format(logging.getMessage("ca5"), e.getMessage()));
+                logging.log("iw.test.agent.config", Level.ERROR, String.format(logging.getMessage("ca5"), e.getMessage()));
                 // The defaults are applied over whatever keys were already loaded before the
                 // exception.
                 applyDefaults();
@@ -418,7 +418,7 @@ public final class config
         else {
             // Config file does not exist, apply the defaults
             applyDefaults();
-            logging.writeLog("iw.test.agent.config", Level.INFO, String.format(logging.getMessage("ca1")));
+            logging.log("iw.test.agent.config", Level.INFO, String.format(logging.getMessage("ca1")));
         }
     }
 

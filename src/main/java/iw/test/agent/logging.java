@@ -3,6 +3,7 @@ package iw.test.agent;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.classic.util.LogbackMDCAdapter;
 
 import com.softwareag.util.IDataMap;
 import com.wm.app.b2b.server.ACLManager;
@@ -38,9 +39,9 @@ public final class logging
         final String component  = im.getAsNonEmptyString ("logger");
         final String level      = im.getAsNonEmptyString ("level");
         final String message    = im.getAsNonEmptyString ("message");
-        // Logback's toLevel maps a missing or unknown level to DEBUG, so writeLog's INFO default
+        // Logback's toLevel maps a missing or unknown level to DEBUG, so log's INFO default
         // never applies here.
-        logging.writeLog(component, Level.toLevel(level), message);
+        logging.log(component, Level.toLevel(level), message);
     }
 
     /**
@@ -59,7 +60,7 @@ public final class logging
         // Without a logger name, the level is set on the agent's default logger.
         final String component = im.getAsNonEmptyString ("logger", "iw.test.agent");
         if (applyLevel(component, level)) {
-            logging.writeLog(component, Level.INFO, String.format(logging.getMessage("m12"), level));
+            logging.log(component, Level.INFO, String.format(logging.getMessage("m12"), level));
         }
     }
 
@@ -104,18 +105,20 @@ public final class logging
                 loggerContext.reset();
             } else {
                 loggerContext = new LoggerContext(); // fresh LoggerContext
+                // Logback 1.3 and later needs an MDC adapter in a context it did not create itself
+                loggerContext.setMDCAdapter(new LogbackMDCAdapter());
             }
             JoranConfigurator configurator = new JoranConfigurator();
             configurator.setContext(loggerContext);
             configurator.doConfigure("packages/IwTestAgent/config/logback.xml");
 
             // checking for file config/iw-test-agent.cnf and settings if present
-            final Properties fileAsProperties = config.getProperties();
+            final Properties fileAsProperties = config.getSettings();
             String loggerName = "iw.test.agent.logger";
             loggerContext.getLogger(loggerName);
             String loglevel = fileAsProperties.getProperty("agent.logger.level");
             if (applyLevel(null, loglevel)) {
-                logging.writeLog("iw.test.agent", Level.DEBUG, String.format(logging.getMessage("m12"), loglevel));
+                logging.log("iw.test.agent", Level.DEBUG, String.format(logging.getMessage("m12"), loglevel));
             }
         } catch (Exception ex) {
             // Logback may be unusable at this point, so the server journal is used.
@@ -192,7 +195,7 @@ public final class logging
      * @param message
      *     Message value.
      */
-    public static void writeLog (String logger, Level level, String message)
+    public static void log (String logger, Level level, String message)
     {
         if (logger == null) logger = "iw.test.agent";
         if (level == null) level = Level.INFO;
@@ -236,7 +239,7 @@ public final class logging
             logschema = content.getBytes("UTF-8");
             Files.write(fileperm, logschema);
         } catch (Exception e) {
-            writeLog("iw.test.agent.logger", Level.ERROR, e.getMessage());
+            log("iw.test.agent.logger", Level.ERROR, e.getMessage());
         }
     }
 
@@ -255,7 +258,7 @@ public final class logging
             // local return variable for easier debugging
             maxhistory = content.replaceAll("(?s).*<maxHistory>(\\d+)</maxHistory>.*", "$1");
         } catch (Exception e) {
-            writeLog("iw.test.agent.logger", Level.ERROR, e.getMessage());
+            log("iw.test.agent.logger", Level.ERROR, e.getMessage());
         }
         return maxhistory;
     }

@@ -540,7 +540,7 @@ public final class record_
 	 * @param isStub Whether the invoked service is recorded as a stub.
 	 * @param parentService The recorded service calling the stub.
 	 */
-	static void recordInvocation(BaseService service, String stage, String recordingId, IData pipeline, Exception error, boolean isStub, String parentService)
+	static void recordServiceEvent(BaseService service, String stage, String recordingId, IData pipeline, Exception error, boolean isStub, String parentService)
 	{
 		IData recordedData = pipeline;
 		try
