@@ -1,8 +1,8 @@
 /* Stand-in for the host integration server's API (no registry serves it): a package of services. */
 package com.wm.app.b2b.server;
 
-import com.softwareag.util.IDataMap;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
@@ -16,7 +16,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarEntry;
@@ -86,7 +85,7 @@ public class Package {
         for (String service : manifest.getProperty(kind + ".services", "").split(",")) {
             if (!service.isBlank()) {
                 try {
-                    Service.doInvoke(NSName.create(service.trim()), new IDataMap().getIData());
+                    Service.doInvoke(NSName.create(service.trim()), IDataFactory.create());
                 } catch (Exception e) {
                     System.err.println(name + ": " + kind + " service " + service + " failed: " + e);
                 }
