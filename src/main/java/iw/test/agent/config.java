@@ -154,7 +154,11 @@ public final class config
         }
 
         // Attempt to save config
-        saveConfig();
+        String saveError = saveConfig();
+        if (saveError != null) {
+            success = "false";
+            validationError = saveError;
+        }
 
         im.put("$success", success);
         if (validationError == null) {
@@ -310,8 +314,10 @@ public final class config
     /**
      * This method writes the configuration values to the configuration file
      * 'config/iw-test-agent.cnf'.
+     *
+     * @return null when saved, else the message telling why the file could not be written.
      */
-    private static void saveConfig()
+    private static String saveConfig()
     {
         OutputStream out = null; // lexically scoped in order to help with exception handling
         try {
@@ -330,13 +336,15 @@ public final class config
             }
             logging.log("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca3")));
         } catch (IOException io) {
-            // Write errors are not passed on, so set still reports its validation result.
+            // A write error is reported by set in place of its validation result.
             io.printStackTrace();
+            return String.format(logging.getMessage("ca10"), io.getMessage());
         } finally {
             if (out != null) {
                 try { out.close(); } catch (IOException ignore) { }
             }
         }
+        return null;
     }
 
     /**
@@ -372,9 +380,9 @@ public final class config
         if (configFile.exists()) {
             Properties fileProps = new Properties();
             try {
-                InputStream is = new FileInputStream(configFile);
-                fileProps.load(is);
-                is.close();
+                try (InputStream is = new FileInputStream(configFile)) {
+                    fileProps.load(is);
+                }
                 // apply update on key names after introducing namespacing:
                 // logger.level -> agent.logger.level
                 // logger.retention.days -> agent.logger.retention.days

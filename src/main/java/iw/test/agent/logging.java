@@ -155,6 +155,10 @@ public final class logging
         if (loggerContext == null) {
             initialize();
         }
+        if (loggerContext == null) {
+            // Logging could not be set up, so there is no logger to change.
+            return false;
+        }
         // A logger that inherits its level has a null level, so the first explicit call always
         // sets it. An unknown level string sets DEBUG.
         if (!Level.toLevel(level).equals(loggerContext.getLogger(loggerName).getLevel())) {
@@ -256,7 +260,9 @@ public final class logging
             byte[] logschema = Files.readAllBytes(fileperm);
             String content = new String(logschema, "UTF-8");
             // local return variable for easier debugging
-            maxhistory = content.replaceAll("(?s).*<maxHistory>(\\d+)</maxHistory>.*", "$1");
+            if (content.matches("(?s).*<maxHistory>(\\d+)</maxHistory>.*")) {
+                maxhistory = content.replaceAll("(?s).*<maxHistory>(\\d+)</maxHistory>.*", "$1");
+            }
         } catch (Exception e) {
             log("iw.test.agent.logger", Level.ERROR, e.getMessage());
         }

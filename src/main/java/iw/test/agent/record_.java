@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class record_
 {
@@ -50,7 +51,7 @@ public final class record_
 	}
 	
 	/** Services currently configured to be recorded.  */
-	static Map /* of String, String[] */ recordedStubs = new Hashtable();
+	static Map /* of String, String[] */ recordedStubs = new ConcurrentHashMap();
 
 	/** Name of the current recording of each recorded service, used to place the data of its stubs. */
 	static Map /* of String, String */ stubParents = new Hashtable();
@@ -107,8 +108,8 @@ public final class record_
 	{
 		IDataMap input = new IDataMap(pipelineInput);
 
-    	Set entries = iw.test.agent.record_.recordedStubs.entrySet();
-        IData[] recordings = new IData[iw.test.agent.record_.recordedStubs.size()];
+    	Set entries = new Hashtable(iw.test.agent.record_.recordedStubs).entrySet();
+        IData[] recordings = new IData[entries.size()];
     	
     	Iterator itEntries = entries.iterator();
     	int currentIdx = 0;
@@ -506,11 +507,11 @@ public final class record_
 		// appears anywhere on the call stack. If several qualify, which one wins is not fixed.
 		// Stub arrays are never null, because startRecording always stores an array.
 		Stack callStack = InvokeState.getCurrentState().getCallStack();
-		Set services = recordedStubs.keySet();
+		Set services = recordedStubs.entrySet();
 		
-		for (Object serviceKey : services){
-			String recordedService = (String) serviceKey;
-			String[] stubs = (String[]) recordedStubs.get(recordedService);
+		for (Object serviceEntry : services){
+			String recordedService = (String) ((Map.Entry) serviceEntry).getKey();
+			String[] stubs = (String[]) ((Map.Entry) serviceEntry).getValue();
 			
 			for (int idx = 0; idx < stubs.length; idx++){
 				if (stubName.equals(stubs[idx])){

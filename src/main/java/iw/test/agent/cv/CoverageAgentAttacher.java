@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.ServiceException;
 import iw.test.agent.logging;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,7 +34,7 @@ public final class CoverageAgentAttacher {
 	 * Class.forName is used to check whether the VirtualMachine attach API is available;
 	 * the result is passed to the script as its last argument.
 	 */
-	public static void runAttachScript() {
+	public static void runAttachScript() throws ServiceException {
 		// Serializes script runs, so only one attach attempt runs at a time.
 		synchronized (lock) {
 			boolean noAttachApi = false;
@@ -51,10 +52,10 @@ public final class CoverageAgentAttacher {
 			boolean isWindows = System.getProperty("os.name").contains("Windows");
 			// Strip the trailing jre directory so the script gets the JDK home
 			int index = 0;
-			// Cuts at the first "jre"; "/opt/jdk/jre" becomes "/opt/jdk". A path starting with
-			// "jre" is kept as is.
-			if ((index = javaHome.indexOf("jre")) > 0) {
-				javaHome = javaHome.substring(0, index-1);
+			// Cuts a last "jre" directory only; "/opt/jdk/jre" becomes "/opt/jdk". A path that is
+			// just "/jre" is kept as is.
+			if (javaHome.endsWith(File.separator + "jre") && (index = javaHome.length() - 4) > 0) {
+				javaHome = javaHome.substring(0, index);
 			}
 
 			if (isWindows) {
@@ -64,16 +65,19 @@ public final class CoverageAgentAttacher {
 			logging.log(LOGGER_COVERAGE, Level.INFO, "Calling script " + scriptPath + " " + javaHome + " " + processID);
 			try {
 				ProcessBuilder processBuilder = new ProcessBuilder(scriptPath, javaHome, processID, String.valueOf(noAttachApi));
+				processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 				Process p = processBuilder.start();
+				p.getOutputStream().close();
 				InputStream is = p.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
 				String line;
-				// Stdout is read to the end before waiting, so the child cannot stall on a full
-				// pipe; the 5-second limit starts only after it closes.
+				// Stdout is read to the end before waiting and stderr is discarded, so the child
+				// cannot stall on a full pipe; the 5-second limit starts only after stdout closes.
 				while ((line = br.readLine()) != null) {
 					System.out.println(line);
 				}
+				br.close();
 				boolean returned;
 				if ((returned = p.waitFor(5, TimeUnit.SECONDS))) {
 					logging.log(LOGGER_COVERAGE, Level.INFO, "Exit value: " + p.exitValue());
