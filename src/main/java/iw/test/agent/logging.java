@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * This utility class sets up the actual Logback initialization and configuration
@@ -260,8 +262,9 @@ public final class logging
             byte[] logschema = Files.readAllBytes(fileperm);
             String content = new String(logschema, "UTF-8");
             // local return variable for easier debugging
-            if (content.matches("(?s).*<maxHistory>(\\d+)</maxHistory>.*")) {
-                maxhistory = content.replaceAll("(?s).*<maxHistory>(\\d+)</maxHistory>.*", "$1");
+            Matcher found = Pattern.compile("(?s).*<maxHistory>(\\d+)</maxHistory>.*").matcher(content);
+            if (found.matches()) {
+                maxhistory = found.group(1);
             }
         } catch (Exception e) {
             log("iw.test.agent.logger", Level.ERROR, e.getMessage());
