@@ -33,8 +33,6 @@ public final class config
 {
     // static final initialization
     static {
-        // The instance created here is not kept.
-        new config();
         // settings has to exist before loadConfig runs, because loadConfig fills it key by key and
         // the logging calls it makes can reach getSettings.
         settings = new Properties();

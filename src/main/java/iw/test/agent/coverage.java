@@ -22,9 +22,6 @@ import iw.test.agent.cv.results.CoverageReset;
 public final class coverage {
 
     static {
-
-        new coverage();
-
         String code = "cv13";
         logging.getMessage(code);
     }

@@ -272,10 +272,6 @@ public final class logging
         return maxhistory;
     }
 
-    /** Singleton instance. */
-    private static logging instance = new logging();
-    /** Singleton instance. */
-    private static logging defaultInstance = logging.instance;
     /** Message catalog for the package. */
     private static Properties messages = null;
     /** Logback LoggerContext. */

@@ -30,25 +30,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class record_
 {
-	static
-	{
-		new record_();
-
-		new AgentBootstrap();
-		new ThreadLocal();
-		new ThreadLocal();
-	}
-	
 	/** The processor responsible for recording service invocations and their outputs. */
 	private static InvokeChainProcessor processor = null;
 	
 	/** Whether the processor is enabled. */
 	private static boolean enabled = false;
-	
-	static
-	{
-		new HashSet();
-	}
 	
 	/** Services currently configured to be recorded.  */
 	static Map /* of String, String[] */ recordedStubs = new ConcurrentHashMap();
