@@ -31,8 +31,7 @@ public final class ServiceRecordingProcessor
      */
     @Override
     public final boolean equals(final Object object) {
-        boolean result;
-        result = false;
+        boolean result = false;
         if (object instanceof ServiceRecordingProcessor) {
             result = identity == ((ServiceRecordingProcessor) object).identity;
         }
@@ -66,7 +65,7 @@ public final class ServiceRecordingProcessor
             }
         }
         String recordId = null;
-        if (isRecording == true) {
+        if (isRecording) {
             recordId = UUID.generate();
             recordId = recordId.replace("-", "");
             // Keyed by service name only, so a nested or parallel call of the same service
@@ -83,26 +82,26 @@ public final class ServiceRecordingProcessor
                 final InvokeChainProcessor processor = (InvokeChainProcessor) processors.next();
                 processor.process(processors, service, inputs, status);
 
-                if (isRecording == true) {
+                if (isRecording) {
                     record_.recordServiceEvent(service, "success", recordId, inputs, null, recordedStubid,
                             recordedStub);
                     record_.stubParents.remove(serviceName);
                 }
 
-            } catch (com.wm.util.ServerException e) {
-                if (isRecording == true) {
+            } catch (ServerException e) {
+                if (isRecording) {
                     record_.recordServiceEvent(service, "error", recordId, inputs, e, recordedStubid, recordedStub);
                     record_.stubParents.remove(serviceName);
                 }
                 // The error event is written first, then the original exception is rethrown
                 // unchanged. Errors are not caught and leave without an error event.
-                throw(e);
+                throw e;
             } catch (RuntimeException e) {
-                if (isRecording == true) {
+                if (isRecording) {
                     record_.recordServiceEvent(service, "error", recordId, inputs, e, recordedStubid, recordedStub);
                     record_.stubParents.remove(serviceName);
                 }
-                throw(e);                
+                throw e;
             }
         }
     }

@@ -90,7 +90,6 @@ public final class config
         String loggerLevel = im.getAsNonEmptyString ("agent.logger.level");
         String maxHistory  = im.getAsNonEmptyString ("agent.logger.retention.days");
         String coverageEnabled = im.getAsNonEmptyString ("execute.coverage.enabled");
-        im.getAsNonEmptyString ("central.alias");
         String setterAlias = im.getAsNonEmptyString ("$alias");
         
         String validationError = null;
@@ -115,7 +114,7 @@ public final class config
             try {
                 // The value is parsed only to reject non-integers. The string is stored exactly as
                 // given, e.g. "500".
-                Integer.valueOf(Integer.parseInt(sampleInterval));
+                Integer.parseInt(sampleInterval);
                 settings.put("record.sample.interval.ms", sampleInterval);
             } catch (NumberFormatException e) {
                 success = "false";

@@ -22,8 +22,7 @@ import iw.test.agent.cv.results.CoverageReset;
 public final class coverage {
 
     static {
-        String code = "cv13";
-        logging.getMessage(code);
+        logging.getMessage("cv13");
     }
 
     public static final void clear(IData pipeline) {
@@ -38,8 +37,7 @@ public final class coverage {
         IDataMap p = new IDataMap(pipeline);
 
         if (!coverage.isCoverageEnabled()) {
-            String message = logging.getMessage("cv10");
-            throw new ServiceException(message);
+            throw new ServiceException(logging.getMessage("cv10"));
         }
         Session output = InvokeState.getCurrentSession();
         String[] targetPackage = p.getAsStringArray("target-packages");
@@ -82,8 +80,7 @@ public final class coverage {
                 try {
                     CoverageAgentAttacher.getInstance();
                     CoverageAgentAttacher.runAttachScript();
-                    String code = logging.getMessage("cv12");
-                    logging.log("iw.test.agent.coverage", Level.INFO, code);
+                    logging.log("iw.test.agent.coverage", Level.INFO, logging.getMessage("cv12"));
                 } catch (Exception e) {
                     if (e instanceof ServiceException) {
                         // Any exception, including this one, reaches the caller as the cause of a
@@ -107,8 +104,7 @@ public final class coverage {
         IDataMap p = new IDataMap(pipeline);
 
         if (!coverage.isCoverageEnabled()) {
-            String message = logging.getMessage("cv10");
-            throw new ServiceException(message);
+            throw new ServiceException(logging.getMessage("cv10"));
         }
         Session output = InvokeState.getCurrentSession();
         p.put("sessionId", output.getSessionID());

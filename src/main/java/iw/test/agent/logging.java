@@ -116,8 +116,7 @@ public final class logging
 
             // checking for file config/iw-test-agent.cnf and settings if present
             final Properties fileAsProperties = config.getSettings();
-            String loggerName = "iw.test.agent.logger";
-            loggerContext.getLogger(loggerName);
+            loggerContext.getLogger("iw.test.agent.logger");
             String loglevel = fileAsProperties.getProperty("agent.logger.level");
             if (applyLevel(null, loglevel)) {
                 logging.log("iw.test.agent", Level.DEBUG, String.format(logging.getMessage("m12"), loglevel));
@@ -152,7 +151,7 @@ public final class logging
     private static boolean applyLevel (final String component, final String level)
     {
         // No level means no change, and the caller logs nothing.
-        if (level == null) { return false; };
+        if (level == null) { return false; }
         String loggerName = (component != null) ? component : "iw.test.agent";
         if (loggerContext == null) {
             initialize();

@@ -65,7 +65,7 @@ public final class record_
 		
 		// This does not unregister the processor or clear the configured recordings.
 		enabled = false;
-		iw.test.agent.record_.status(pipelineInput);
+		status(pipelineInput);
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public final class record_
 	{
 		IDataMap input = new IDataMap(pipelineInput);
 
-    	Set entries = new Hashtable(iw.test.agent.record_.recordedStubs).entrySet();
+    	Set entries = new Hashtable(recordedStubs).entrySet();
         IData[] recordings = new IData[entries.size()];
     	
     	Iterator itEntries = entries.iterator();
@@ -196,7 +196,7 @@ public final class record_
 	public static final void startup(
 		IData pipelineInput	)
 	{
-		int ret = iw.test.agent.record_.startProcessor();
+		int ret = startProcessor();
 		
 		IDataMap input = new IDataMap(pipelineInput);
 		
@@ -263,18 +263,13 @@ public final class record_
 		stubNames = (String[])dupeChecker.toArray(new String[dupeChecker.size()]);
 				
 		
-		BaseService getService;
-
-		
-		
-		
 		// All checks run before any directory, file or map entry is changed. A missing service or
 		// stub leaves the configuration as it was.
-		if ((getService = Namespace.getService(NSName.create(service))) == null)
+		if (Namespace.getService(NSName.create(service)) == null)
 			throw new ServiceException(String.format(logging.getMessage("rc1"), service));
 		
 		for (String currentStub: stubNames){
-			if ((getService = Namespace.getService(NSName.create(currentStub))) == null)
+			if (Namespace.getService(NSName.create(currentStub)) == null)
 				throw new ServiceException(String.format(logging.getMessage("rc2"), currentStub));
 		}
 		
@@ -297,7 +292,7 @@ public final class record_
 		}
 		
 		// write metafile here
-		File fileWriteMetaFile = new File(serviceDir, iw.test.agent.record_.metaFileName );
+		File fileWriteMetaFile = new File(serviceDir, metaFileName);
 		
 		IDataXMLCoder xmlCoder = new IDataXMLCoder();
 
@@ -661,10 +656,10 @@ public final class record_
 				
 				// For an InvokeException, the class and message of its cause are stored instead of
 				// the wrapper's.
-				if ((Object) error instanceof InvokeException)
+				if (error instanceof InvokeException)
 				{
-					className = ((InvokeException) (Object) error).getCause().getClass().getName();
-					message = ((InvokeException) (Object) error).getCause().getMessage();
+					className = ((InvokeException) error).getCause().getClass().getName();
+					message = ((InvokeException) error).getCause().getMessage();
 					logging.log("iw.test.agent.recorder", Level.DEBUG, String.format(logging.getMessage("rc15"), className, message));
 				}
 				

@@ -78,8 +78,7 @@ public final class CoverageAgentAttacher {
 					System.out.println(line);
 				}
 				br.close();
-				boolean returned;
-				if ((returned = p.waitFor(5, TimeUnit.SECONDS))) {
+				if (p.waitFor(5, TimeUnit.SECONDS)) {
 					logging.log(LOGGER_COVERAGE, Level.INFO, "Exit value: " + p.exitValue());
 				} else {
 					logging.log(LOGGER_COVERAGE, Level.WARN, "Attacher did not return in a timely fashion.");
