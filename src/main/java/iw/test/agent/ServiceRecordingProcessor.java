@@ -50,18 +50,18 @@ public final class ServiceRecordingProcessor
         // Start recording, if this service is on list of recorded
         // services
         String serviceName = service.getNSName().toString();
-        String recordedStub = null;
-        boolean recordedStubid = false;
+        String parentService = null;
+        boolean isStub = false;
         boolean isRecording = false;
         // A service in recordedStubs is recorded without the stub flag, and findRecordingParent is
         // then never consulted. Only a non-null parent marks the events as stub events.
         if (record_.recordedStubs.containsKey(serviceName)) {
             isRecording = true;
         } else {
-            recordedStub = record_.findRecordingParent(serviceName);
-            if (recordedStub != null) {
+            parentService = record_.findRecordingParent(serviceName);
+            if (parentService != null) {
                 isRecording = true;
-                recordedStubid = true;
+                isStub = true;
             }
         }
         String recordId = null;
@@ -71,8 +71,8 @@ public final class ServiceRecordingProcessor
             // Keyed by service name only, so a nested or parallel call of the same service
             // overwrites this entry, and the first call to finish removes it.
             record_.stubParents.put(serviceName, recordId);
-            record_.recordServiceEvent(service, "start", recordId, inputs, null, recordedStubid,
-                    recordedStub);
+            record_.recordServiceEvent(service, "start", recordId, inputs, null, isStub,
+                    parentService);
         }
 
         // With no next processor the service is not invoked and no success or error event follows
@@ -83,14 +83,14 @@ public final class ServiceRecordingProcessor
                 processor.process(processors, service, inputs, status);
 
                 if (isRecording) {
-                    record_.recordServiceEvent(service, "success", recordId, inputs, null, recordedStubid,
-                            recordedStub);
+                    record_.recordServiceEvent(service, "success", recordId, inputs, null, isStub,
+                            parentService);
                     record_.stubParents.remove(serviceName);
                 }
 
             } catch (ServerException e) {
                 if (isRecording) {
-                    record_.recordServiceEvent(service, "error", recordId, inputs, e, recordedStubid, recordedStub);
+                    record_.recordServiceEvent(service, "error", recordId, inputs, e, isStub, parentService);
                     record_.stubParents.remove(serviceName);
                 }
                 // The error event is written first, then the original exception is rethrown
@@ -98,7 +98,7 @@ public final class ServiceRecordingProcessor
                 throw e;
             } catch (RuntimeException e) {
                 if (isRecording) {
-                    record_.recordServiceEvent(service, "error", recordId, inputs, e, recordedStubid, recordedStub);
+                    record_.recordServiceEvent(service, "error", recordId, inputs, e, isStub, parentService);
                     record_.stubParents.remove(serviceName);
                 }
                 throw e;

@@ -57,7 +57,7 @@ public final class config
     {
         IDataMap im = new IDataMap (input);
         // Reading the central alias to be validated and the instance key expected there
-        final String extEnv = im.getAsNonEmptyString ("central-alias");
+        final String centralAlias = im.getAsNonEmptyString ("central-alias");
         final String centralInstanceKey = im.getAsNonEmptyString ("central-instance-key");
 
         // Adding all available properties to the pipeline
@@ -71,7 +71,7 @@ public final class config
         }
 
         // Adding output-only information
-        IDataUtil.merge (buildAliasInfo(extEnv, centralInstanceKey), input);
+        IDataUtil.merge (buildAliasInfo(centralAlias, centralInstanceKey), input);
     }
 
     /**
@@ -192,10 +192,10 @@ public final class config
             }
             try {
                 // Determining all system aliases
-                IDataMap aliasgetRequestMap = new IDataMap (Service.doInvoke (NSName.create ("wm.server.remote:getServerAliases"), IDataFactory.create()));
-                final String[] aliasSet = aliasgetRequestMap.getAsStringArray("servers");
+                IDataMap aliasesResponse = new IDataMap (Service.doInvoke (NSName.create ("wm.server.remote:getServerAliases"), IDataFactory.create()));
+                final String[] serverAliases = aliasesResponse.getAsStringArray("servers");
                 final ArrayList<String> aliasList = new ArrayList<String>();
-                for (final String alias: aliasSet) {
+                for (final String alias: serverAliases) {
                     // Any alias containing "local" anywhere in its name is excluded.
                     if (alias.indexOf("local") < 0) {
                         aliasList.add(alias);

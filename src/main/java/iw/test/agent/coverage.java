@@ -39,20 +39,20 @@ public final class coverage {
         if (!coverage.isCoverageEnabled()) {
             throw new ServiceException(logging.getMessage("cv10"));
         }
-        Session output = InvokeState.getCurrentSession();
+        Session session = InvokeState.getCurrentSession();
         String[] targetPackage = p.getAsStringArray("target-packages");
         String[] executedService = p.getAsStringArray("executed-services");
 
         // Packages given in the pipeline are saved in the session for later calls. Without them,
         // both lists come from the session and are echoed back into the pipeline.
         if (targetPackage == null) {
-            targetPackage = output.getStringArray("iw.test.agent.coverage.target-packages");
-            executedService = output.getStringArray("iw.test.agent.coverage.executed-services");
+            targetPackage = session.getStringArray("iw.test.agent.coverage.target-packages");
+            executedService = session.getStringArray("iw.test.agent.coverage.executed-services");
             p.put("target-packages", targetPackage);
             p.put("executed-services", executedService);
         } else {
-            output.put("iw.test.agent.coverage.target-packages", targetPackage);
-            output.put("iw.test.agent.coverage.executed-services", executedService);
+            session.put("iw.test.agent.coverage.target-packages", targetPackage);
+            session.put("iw.test.agent.coverage.executed-services", executedService);
         }
         if (targetPackage == null) {
             // Placeholder used when neither the pipeline nor the session names a package.
@@ -69,9 +69,9 @@ public final class coverage {
             logging.log("iw.test.agent.coverage", Level.INFO, message);
             throw new ServiceException(message);
         }
-        Session output = InvokeState.getCurrentSession();
-        p.put("sessionId", output.getSessionID());
-        p.put("user", output.getUser().getName());
+        Session session = InvokeState.getCurrentSession();
+        p.put("sessionId", session.getSessionID());
+        p.put("user", session.getUser().getName());
         try {
             String instrumentedFlag = System.getProperty("iw.test.agent.coverage.instrumented");
 
@@ -91,10 +91,10 @@ public final class coverage {
                 }
             }
             // The flag is per session. status reads it back.
-            output.putClean("iw.test.agent.config.coverage.session.enabled", "true");
-            p.put("$message", String.format(logging.getMessage("cv11"), output.getSessionID()));
+            session.putClean("iw.test.agent.config.coverage.session.enabled", "true");
+            p.put("$message", String.format(logging.getMessage("cv11"), session.getSessionID()));
             logging.log("iw.test.agent.coverage", Level.INFO,
-                    String.format(logging.getMessage("cv11"), output.getSessionID()));
+                    String.format(logging.getMessage("cv11"), session.getSessionID()));
         } catch (Exception e) {
             throw new ServiceException(e);
         }
@@ -106,15 +106,15 @@ public final class coverage {
         if (!coverage.isCoverageEnabled()) {
             throw new ServiceException(logging.getMessage("cv10"));
         }
-        Session output = InvokeState.getCurrentSession();
-        p.put("sessionId", output.getSessionID());
-        p.put("user", output.getUser().getName());
+        Session session = InvokeState.getCurrentSession();
+        p.put("sessionId", session.getSessionID());
+        p.put("user", session.getUser().getName());
         try {
             // Only the session flag is cleared. The agent stays attached.
-            output.putClean("iw.test.agent.config.coverage.session.enabled", "false");
-            p.put("$message", String.format(logging.getMessage("cv14"), output.getSessionID()));
+            session.putClean("iw.test.agent.config.coverage.session.enabled", "false");
+            p.put("$message", String.format(logging.getMessage("cv14"), session.getSessionID()));
             logging.log("iw.test.agent.coverage", Level.INFO,
-                    String.format(logging.getMessage("cv14"), output.getSessionID()));
+                    String.format(logging.getMessage("cv14"), session.getSessionID()));
         } catch (Exception e) {
             throw new ServiceException(e);
         }
@@ -130,11 +130,11 @@ public final class coverage {
 
         IDataMap p = new IDataMap(pipeline);
 
-        Session output = InvokeState.getCurrentSession();
+        Session session = InvokeState.getCurrentSession();
 
         // Reports "false" when this session never set the flag.
-        Object enabledSession = output.get("iw.test.agent.config.coverage.session.enabled") == null ? "false"
-                : output.get("iw.test.agent.config.coverage.session.enabled");
+        Object enabledSession = session.get("iw.test.agent.config.coverage.session.enabled") == null ? "false"
+                : session.get("iw.test.agent.config.coverage.session.enabled");
 
         p.put("enabled-session", enabledSession);
         p.put("enabled-global", String.valueOf(coverage.isCoverageEnabled()));

@@ -115,9 +115,9 @@ public final class logging
             configurator.doConfigure("packages/IwTestAgent/config/logback.xml");
 
             // checking for file config/iw-test-agent.cnf and settings if present
-            final Properties fileAsProperties = config.getSettings();
+            final Properties settings = config.getSettings();
             loggerContext.getLogger("iw.test.agent.logger");
-            String loglevel = fileAsProperties.getProperty("agent.logger.level");
+            String loglevel = settings.getProperty("agent.logger.level");
             if (applyLevel(null, loglevel)) {
                 logging.log("iw.test.agent", Level.DEBUG, String.format(logging.getMessage("m12"), loglevel));
             }
@@ -234,15 +234,15 @@ public final class logging
     public static void updateMaxHistory (final int maxhistory)
     {
         try {
-            Path fileperm = Paths.get("packages/IwTestAgent/config/logback.xml");
-            byte[] logschema = Files.readAllBytes(fileperm);
-            String content = new String(logschema, "UTF-8");
+            Path logbackPath = Paths.get("packages/IwTestAgent/config/logback.xml");
+            byte[] logbackBytes = Files.readAllBytes(logbackPath);
+            String content = new String(logbackBytes, "UTF-8");
             // Every maxHistory element is replaced. For example, 14 turns
             // "<maxHistory>30</maxHistory>" into "<maxHistory>14</maxHistory>". The running
             // Logback context is not reconfigured here.
             content = content.replaceAll("<maxHistory>\\d+</maxHistory>", "<maxHistory>" + maxhistory + "</maxHistory>");
-            logschema = content.getBytes("UTF-8");
-            Files.write(fileperm, logschema);
+            logbackBytes = content.getBytes("UTF-8");
+            Files.write(logbackPath, logbackBytes);
         } catch (Exception e) {
             log("iw.test.agent.logger", Level.ERROR, e.getMessage());
         }
@@ -257,9 +257,9 @@ public final class logging
     {
         String maxhistory = "unknown"; // return value
         try {
-            Path fileperm = Paths.get("packages/IwTestAgent/config/logback.xml");
-            byte[] logschema = Files.readAllBytes(fileperm);
-            String content = new String(logschema, "UTF-8");
+            Path logbackPath = Paths.get("packages/IwTestAgent/config/logback.xml");
+            byte[] logbackBytes = Files.readAllBytes(logbackPath);
+            String content = new String(logbackBytes, "UTF-8");
             // local return variable for easier debugging
             Matcher found = Pattern.compile("(?s).*<maxHistory>(\\d+)</maxHistory>.*").matcher(content);
             if (found.matches()) {

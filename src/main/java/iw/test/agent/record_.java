@@ -131,7 +131,7 @@ public final class record_
 		// returned.
 		stopRecording(service);
 		
-		// Output amessage on the successful result
+		// Output a message on the successful result
 		input.put("$message", String.format(logging.getMessage("rc20"), service));
 	}
 
@@ -151,7 +151,7 @@ public final class record_
 		
 		startRecording(service, stubs);
 		
-		// Output amessage on the successful result
+		// Output a message on the successful result
 		input.put("$message", String.format(logging.getMessage("rc7"), service));
 	}
 
@@ -292,7 +292,7 @@ public final class record_
 		}
 		
 		// write metafile here
-		File fileWriteMetaFile = new File(serviceDir, metaFileName);
+		File metaFile = new File(serviceDir, metaFileName);
 		
 		IDataXMLCoder xmlCoder = new IDataXMLCoder();
 
@@ -301,7 +301,7 @@ public final class record_
 		try{
 			// The meta file is overwritten on every call. If the write fails, the exception is
 			// thrown before the service is registered for recording.
-			xmlCoder.writeToFile(fileWriteMetaFile, metaData.getIData());
+			xmlCoder.writeToFile(metaFile, metaData.getIData());
 		} catch (IOException e){
 			throw new ServiceException(String.format(logging.getMessage("rc17"),service, e.getMessage()));
 		}
@@ -371,9 +371,9 @@ public final class record_
 	{
 		boolean lSuccess = false;
 		
-		File xWriteDir = new File(dirPath);
+		File writeDir = new File(dirPath);
 		
-		if(!xWriteDir.exists()){
+		if(!writeDir.exists()){
 			
 			// A path starting with a slash or backslash is never created; only paths without one
 			// are made.
@@ -382,15 +382,15 @@ public final class record_
 				return lSuccess;
 			}
 			
-			if (!xWriteDir.mkdirs()){
+			if (!writeDir.mkdirs()){
 				logging.log("iw.test.agent.recorder",Level.ERROR, "Cannot create directory '" + dirPath + "' for storing recorded data");
 				return lSuccess;
 			} else {
 				logging.log("iw.test.agent.recorder",Level.INFO, "Successfully created directory '" + dirPath + "' for storing recorded data, as it did not exist");	
 			}
 		} else {
-			if (!xWriteDir.canWrite()){
-				logging.log("iw.test.agent.recorder",Level.ERROR, "Cannot write to " + xWriteDir + "', so cannot store recorded data.");		
+			if (!writeDir.canWrite()){
+				logging.log("iw.test.agent.recorder",Level.ERROR, "Cannot write to " + writeDir + "', so cannot store recorded data.");		
 				return lSuccess;
 			}
 			
@@ -463,15 +463,15 @@ public final class record_
 		return lSuccess;
 	}
 	
-	public static String getServiceDir(String uuid){
+	public static String getServiceDir(String service){
 		// Colons become dots so the service name forms one path segment. For example, location
 		// "records" and service "a.b:c" give "records" + separator + "a.b.c".
-		return config.getSettings().getProperty("record.storage.location") + fileSeparator + uuid.replace(":",".");
+		return config.getSettings().getProperty("record.storage.location") + fileSeparator + service.replace(":",".");
 	}
 	
-	public static String getRecordingPath(String uuid, String mockName){
+	public static String getRecordingPath(String service, String recordingId){
 
-		return getServiceDir(uuid) + fileSeparator + mockName;
+		return getServiceDir(service) + fileSeparator + recordingId;
 	}
 	
 	/**
