@@ -21,8 +21,7 @@ public final class ServiceRecordingProcessor
     public ServiceRecordingProcessor(int id) {
 
         // The passed id is ignored; every instance shares the same identity
-        id = 300293403;
-        identity = id;
+        identity = 300293403;
     }
 
     /**

@@ -260,7 +260,6 @@ public final class logging
             Path logbackPath = Paths.get("packages/IwTestAgent/config/logback.xml");
             byte[] logbackBytes = Files.readAllBytes(logbackPath);
             String content = new String(logbackBytes, "UTF-8");
-            // local return variable for easier debugging
             Matcher found = Pattern.compile("(?s).*<maxHistory>(\\d+)</maxHistory>.*").matcher(content);
             if (found.matches()) {
                 maxhistory = found.group(1);

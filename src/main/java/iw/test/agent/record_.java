@@ -488,9 +488,9 @@ public final class record_
 		// appears anywhere on the call stack. If several qualify, which one wins is not fixed.
 		// Stub arrays are never null, because startRecording always stores an array.
 		Stack callStack = InvokeState.getCurrentState().getCallStack();
-		Set services = recordedStubs.entrySet();
+		Set entries = recordedStubs.entrySet();
 		
-		for (Object serviceEntry : services){
+		for (Object serviceEntry : entries){
 			String recordedService = (String) ((Map.Entry) serviceEntry).getKey();
 			String[] stubs = (String[]) ((Map.Entry) serviceEntry).getValue();
 			
